@@ -1,0 +1,9 @@
+package com.apple.atve.generic;
+
+public class LunaControlMessage {
+
+    public void setState(int state)
+    {
+    }
+
+}
