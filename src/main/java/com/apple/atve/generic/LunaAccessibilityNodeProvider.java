@@ -35,8 +35,8 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
      * Android-side focus is the last widget this class announced as focused. Luna-side focus is
      * the last one reported in updateAXTree. Comparing the two shows which side moved focus.
      */
-    private int m_currentFocusedWidgetAndroid = HOST_ID;
-    private int m_currentFocusedWidgetLuna = HOST_ID;
+    private int m_currentFocusedWidgetAndroid = HOST_VIEW_ID;
+    private int m_currentFocusedWidgetLuna = HOST_VIEW_ID;
     private final ModdedGLSurfaceView m_rootView;
     private final ScreenHelper m_screenHelper;
 
@@ -70,10 +70,10 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
             }
 
             int focusedWidget = axJsonObject.getInt(FOCUSED_WIDGET_KEY);
-            // HOST_ID is never taken as a focus target, so Luna reporting no focus leaves the last
+            // HOST_VIEW_ID is never taken as a focus target, so Luna reporting no focus leaves the last
             // focus in place.
             boolean isFocusedWidgetChanged = ((focusedWidget != m_currentFocusedWidgetLuna) &&
-                    (focusedWidget != AccessibilityNodeProvider.HOST_ID));
+                    (focusedWidget != AccessibilityNodeProvider.HOST_VIEW_ID));
             if (isFocusedWidgetChanged) {
                 m_currentFocusedWidgetLuna = focusedWidget;
                 // Android is only told to move focus when its focus differs, so an echo of a focus
@@ -104,7 +104,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
     public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
         AccessibilityNodeInfo info = null;
 
-        if (virtualViewId == AccessibilityNodeProvider.HOST_ID) {
+        if (virtualViewId == AccessibilityNodeProvider.HOST_VIEW_ID) {
             // root node
             info = AccessibilityNodeInfo.obtain(m_rootView);
             // Before the first tree arrives, the host node has no children and no bounds.
@@ -180,12 +180,12 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
      * Forgets Android-side focus, so the next request re-announces even the same widget.
      */
     public void resetVirtualViewId() {
-        m_currentFocusedWidgetAndroid = AccessibilityNodeProvider.HOST_ID;
+        m_currentFocusedWidgetAndroid = AccessibilityNodeProvider.HOST_VIEW_ID;
     }
 
     @Override
     public boolean performAction(final int virtualViewId, int action, final Bundle arguments) {
-        if (virtualViewId == AccessibilityNodeProvider.HOST_ID) {
+        if (virtualViewId == AccessibilityNodeProvider.HOST_VIEW_ID) {
             // Actions on the host go to the view's own handling.
             return m_rootView.performAccessibilityAction(action, arguments);
         }

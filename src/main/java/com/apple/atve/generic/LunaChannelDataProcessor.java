@@ -20,12 +20,12 @@ import org.json.JSONObject;
 public class LunaChannelDataProcessor {
 
     private static final String TAG                  = "LunaChannelDataProcessor";
-    protected static final String HOST               = "uts-api.itunes.apple.com";
+    protected static final String HOST               = System.getProperty("com.apple.atve.channel.host", "uts-api.itunes.apple.com");
     protected static final String VUZE               = "true";
     protected static final String VERSION            = "64";
     protected static final String CALLER             = "vz";
     protected static final String PLATFORM           = "vz";
-    protected static final String SERVER_BAG_URL     = "https://bag.itunes.apple.com/bag.xml";
+    protected static final String SERVER_BAG_URL     = System.getProperty("com.apple.atve.channel.bagUrl", "https://bag.itunes.apple.com/bag.xml");
 
     protected LunaHttp m_lunaHttp;
     protected String   m_applicationVersion;

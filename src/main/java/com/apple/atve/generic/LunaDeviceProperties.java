@@ -467,9 +467,5 @@ public class LunaDeviceProperties implements DevicePropertiesInterface
     @Override
     public String    getAndroidId() { return ""; }
 
-    /**
-     * Must be set before hasQuirk or any Profile getter is called. This class never assigns it, so
-     * those calls throw NullPointerException while it is null.
-     */
-    protected Profile  mProfile;
+    protected Profile  mProfile = new Profile();
 }

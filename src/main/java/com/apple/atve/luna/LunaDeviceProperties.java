@@ -3,10 +3,12 @@ package com.apple.atve.luna;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.CaptioningManager;
+
+import com.apple.atve.generic.NetworkConnectivityReceiver;
 
 import java.io.File;
 import java.lang.reflect.Method;

@@ -1,8 +1,10 @@
 package com.apple.atve.luna;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
+
+import com.apple.atve.generic.LunaRSA;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -11,6 +11,10 @@ import com.apple.atve.lifecycle.ProductFlavor;
  */
 public class Native
 {
+    static {
+        System.loadLibrary("luna");
+    }
+
     /**
      * Event ids for postLunaEvent.
      */
@@ -201,6 +205,7 @@ public class Native
     public static native void ttsEngineError(int error);
     public static native void ttsUtteranceStarted(int charCount);
     public static native void ttsUtteranceEnded(int reason);
+    public static native void ttsEngineStatus(int state, int previousState);
 	
 	public static native void deepLink(String url);
     public static native void mediaRegisterVideo(Surface surface, MediaRenderInterface renderInterface);

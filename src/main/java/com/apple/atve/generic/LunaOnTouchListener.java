@@ -1,10 +1,12 @@
-package com.apple.atve.luna;
+package com.apple.atve.generic;
 
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import com.apple.atve.luna.Native;
 
 /**
  * Tracks active pointer ids in press order and sends all of them on every event.

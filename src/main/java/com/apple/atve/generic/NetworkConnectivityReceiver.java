@@ -1,4 +1,4 @@
-package com.apple.atve.luna;
+package com.apple.atve.generic;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
+
+import com.apple.atve.luna.Native;
 
 public class NetworkConnectivityReceiver extends BroadcastReceiver {
     public NetworkConnectivityReceiver() {

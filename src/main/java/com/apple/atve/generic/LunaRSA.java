@@ -1,4 +1,4 @@
-package com.apple.atve.luna;
+package com.apple.atve.generic;
 
 import android.content.Context;
 import android.os.Build;

@@ -1,10 +1,13 @@
-package com.apple.atve.luna;
+package com.apple.atve.generic;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+
+import com.apple.atve.luna.LunaTextToSpeechInterface;
+import com.apple.atve.luna.Native;
 
 /**
  * Facilities for the AccessibilityManager
