@@ -63,6 +63,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void whileTheScreensaverRunsResumeInjectsNoPlay() {
+        AppHarness harness = AppHarness.launch();
+        PlayerHelper player = playing(harness);
+        harness.activity.sendBroadcast(new Intent("com.sony.dtv.airplayapp.STATE_CHANGE").putExtra("WebEngineState", "foreground"));
+        AppHarness.idle();
+        harness.controller.pause();
+        AppHarness.waitFor(() -> player.getAudioTrackPlayState() == AudioTrack.PLAYSTATE_PAUSED);
+
+        harness.activity.sendBroadcast(new Intent(Intent.ACTION_DREAMING_STARTED));
+        AppHarness.idle();
+        harness.controller.resume();
+
+        assertEquals(Arrays.asList("keyInput(127, 0, true)", "keyInput(127, 0, false)"), calls("keyInput"));
+    }
+
+    @Test
     public void resumeBeforeTheDelayKeepsPlaying() throws Exception {
         AppHarness harness = AppHarness.launch();
         PlayerHelper player = playing(harness);
