@@ -13,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.apple.atve.generic.PlayerHelper;
 import com.apple.atve.host.AndroidKeyStoreStandIn;
 import com.apple.atve.host.ContentServer;
+import com.apple.atve.host.RunApp;
 import com.apple.atve.host.ShadowNative;
 import com.apple.atve.host.TvProviderStandIn;
 import com.apple.atve.luna.AppInstaller;
@@ -99,15 +100,6 @@ public class AppHarness {
     }
 
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        RunApp.waitFor(condition);
     }
 }
