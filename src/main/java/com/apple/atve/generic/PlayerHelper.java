@@ -615,7 +615,7 @@ public class PlayerHelper implements MediaRenderInterface {
             case AudioFormat.ENCODING_E_AC3:
                 // Compressed capacity ignores channelCount and is rounded up to a multiple of
                 // 1024.
-                bufferCapacity = ((millisecond * audioFormat.getSampleRate() + 1023) / 1024) * 1024;
+                bufferCapacity = ((millisecond * audioFormat.getSampleRate() / 1000 + 1023) / 1024) * 1024;
                 break;
             default:
                 bufferCapacity = 16384; /* a large enough number */

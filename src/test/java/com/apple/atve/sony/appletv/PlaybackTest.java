@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +113,19 @@ public class PlaybackTest {
         player.audioPause();
         player.audioFlush();
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, player.getAudioTrackPlayState());
+    }
+
+    @Test
+    public void anAc3TracksForcedTimestampIsAsNearToNowAsAPcmTracks() {
+        PlayerHelper player = playing(AppHarness.launch());
+        long pcmShiftMs = (player.audioGetTimestamp(true).nanoTime - System.nanoTime()) / 1000000;
+
+        // The TV passes AC-3 through.
+        ShadowAudioTrack.addAllowedNonPcmEncoding(AudioFormat.ENCODING_AC3);
+        assertTrue(player.audioSetup("audio/ac3", 48000, 6, 1.0f));
+        long ac3ShiftMs = (player.audioGetTimestamp(true).nanoTime - System.nanoTime()) / 1000000;
+
+        assertEquals(pcmShiftMs, ac3ShiftMs, 100);
     }
 
     @Test
