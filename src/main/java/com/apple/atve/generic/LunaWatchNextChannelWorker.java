@@ -255,6 +255,7 @@ public class LunaWatchNextChannelWorker extends Worker {
 
     private void clearAllWatchNextPrograms() {
         Log.d(TAG, "Clearing programs added from Watch Next");
+        LunaWatchNextDataProcessor.forgetETag();
         Cursor cursor = null;
         try {
             cursor = getApplicationContext().getContentResolver().query(

@@ -23,8 +23,13 @@ public class LunaWatchNextDataProcessor extends LunaChannelDataProcessor {
     /**
      * ETag of the last shelf received. It is sent back as If-None-Match, so the server answers 304
      * while the shelf is unchanged. Static because the worker makes a new processor on each run.
+     * Forgotten when the worker clears the rows, which no longer stand for that shelf.
      */
     private static String s_eTag = null;
+
+    static void forgetETag() {
+        s_eTag = null;
+    }
 
     /**
      * A Watch Next entry as the worker writes it into its row.

@@ -2,6 +2,7 @@ package com.apple.atve.generic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.media.tv.TvContract;
@@ -66,5 +67,18 @@ public class WatchNextChannelTest extends ChannelTestBase {
         writeUser("{\"signedIn\":false}");
         LunaChannelNotificationReceiver.setupWatchNextOneTimeRequest(context);
         assertEquals(Set.of(FROM_HOME_SCREEN), contentIds());
+    }
+
+    @Test
+    public void signingOutAndInAgainBringsTheRowsBack() {
+        LunaChannelNotificationReceiver.setupWatchNextOneTimeRequest(context);
+        writeUser("{\"signedIn\":false}");
+        LunaChannelNotificationReceiver.setupWatchNextOneTimeRequest(context);
+        assertTrue(contentIds().isEmpty());
+
+        writeUser(SIGNED_IN_USER);
+        LunaChannelNotificationReceiver.setupWatchNextOneTimeRequest(context);
+
+        assertEquals(Set.of(LANTERNS, "wn.episode.northline.1.2", "wn.movie.quiet-field"), contentIds());
     }
 }
