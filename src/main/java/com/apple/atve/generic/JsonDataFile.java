@@ -23,9 +23,10 @@ public class JsonDataFile
         File file = new File(context.getFilesDir(), fileToSave);
         // FileWriter truncates an existing file, so each call replaces the whole content.
         FileWriter fileWriter = new FileWriter(file);
-        BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
-        bufferWriter.write(first_json);
-        bufferWriter.close();
+        try (BufferedWriter bufferWriter = new BufferedWriter(fileWriter))
+        {
+            bufferWriter.write(first_json);
+        }
         Log.d(TAG, "Wrote HomeScreen data to the file: " + context.getFilesDir() + "/" + fileToSave);
     }
 

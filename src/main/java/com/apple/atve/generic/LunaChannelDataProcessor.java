@@ -313,6 +313,7 @@ public class LunaChannelDataProcessor {
             // Only the first line is read, so the manifest must hold its whole JSON object on one
             // line. Otherwise parsing throws and the default '1.0.0' is returned.
             String manifestContent = bufferedReader.readLine();
+            bufferedReader.close();
 
             Log.d(TAG, "Manifest file content is: " + manifestContent);
 

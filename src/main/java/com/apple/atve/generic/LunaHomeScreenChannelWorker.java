@@ -128,7 +128,7 @@ public class LunaHomeScreenChannelWorker extends Worker {
 
         try
         {
-            s_lock.acquire();
+            s_lock.acquireUninterruptibly();
 
             // The file is loaded only while no displayed programs are held in memory. A saved
             // store with an empty map is therefore read again on each run.

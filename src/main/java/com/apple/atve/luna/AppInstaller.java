@@ -178,6 +178,7 @@ public class AppInstaller {
                 FileInputStream in = new FileInputStream(jsonSettingsFile);
                 byte[] buffer = new byte[size];
                 in.read(buffer);
+                in.close();
                 appInfo.jsonObject = new JSONObject( new String(buffer));
                 // This throws if "settings" or "forceload" is absent. The exception is caught
                 // below and forceload stays false.
@@ -194,6 +195,7 @@ public class AppInstaller {
                 FileInputStream in = new FileInputStream(version_file);
                 byte[] buffer = new byte[size];
                 in.read(buffer);
+                in.close();
                 appInfo.version = new String(buffer);
             }catch (Exception e) {
                 System.out.println("exception: " + e.toString());

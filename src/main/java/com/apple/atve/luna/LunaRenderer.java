@@ -105,7 +105,7 @@ public class LunaRenderer implements ModdedGLSurfaceView.Renderer {
      * If the engine is already running, the link is dispatched at once. Otherwise it is held until
      * onSurfaceCreated launches the engine.
      */
-    public void setDeepLinkIntent(Intent intent) {
+    public synchronized void setDeepLinkIntent(Intent intent) {
         mDeepLinkIntent = intent;
         if (mLaunched) {
             executeDeepLink();
@@ -194,8 +194,8 @@ public class LunaRenderer implements ModdedGLSurfaceView.Renderer {
 
                 try {
                     uriStr = URLDecoder.decode(uriStr, StandardCharsets.UTF_8.name());
-                } catch (UnsupportedEncodingException e) {
-                    Log.d("Deeplink","executeDeepLink: UnsupportedEncodingException");
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                    Log.d("Deeplink","executeDeepLink: " + e);
                 }
 
                 Log.d("Deeplink", "Sending Deep Link URI to Native: " + uriStr);

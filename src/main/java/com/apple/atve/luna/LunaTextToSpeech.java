@@ -17,7 +17,7 @@ public class LunaTextToSpeech implements LunaTextToSpeechInterface {
      * back with parseInt, so they must stay numeric.
      */
     private int utteranceCount = 0;
-    private Native.tts_state_e state = null;
+    private Native.tts_state_e state = Native.tts_state_e.TTS_STATE_CREATED;
     private Native.tts_state_e previous = null;
     private Bundle params;
     private TextToSpeech m_tts;
@@ -30,8 +30,7 @@ public class LunaTextToSpeech implements LunaTextToSpeechInterface {
             @Override
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
-                    // If the language is unsupported, state stays null and CREATED is never
-                    // reported.
+                    // If the language is unsupported, CREATED is never reported.
                     int result = m_tts.setLanguage(Locale.getDefault());
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         Log.e("error", "This Language is not supported");

@@ -233,7 +233,7 @@ public class PlayerHelper {
         // timestamp.
         mLastValidPosition = 0;
         Log.i("audio", "setup: " + isAudioTrackInitialized);
-        return true;
+        return isAudioTrackInitialized;
     }
 
     public void audioTeardown() {

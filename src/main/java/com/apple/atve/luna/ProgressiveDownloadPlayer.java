@@ -157,6 +157,9 @@ public class ProgressiveDownloadPlayer implements Player.EventListener, VideoLis
         mMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mPlayer == null) {
+                    return;
+                }
                 // A positive speed starts playback at that speed with pitch 1; zero pauses.
                 if (speed > 0) {
                     // Note that this is playing immediately.
@@ -184,6 +187,9 @@ public class ProgressiveDownloadPlayer implements Player.EventListener, VideoLis
         mMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mPlayer == null) {
+                    return;
+                }
                 mPlayer.seekTo(posMs);
                 // Cached at once so getCurrentPosition shows the target before the next poll.
                 mCurrentPositionMs = posMs;
@@ -206,6 +212,9 @@ public class ProgressiveDownloadPlayer implements Player.EventListener, VideoLis
         mMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mPlayer == null) {
+                    return;
+                }
                 mPlayer.setVolume(vol);
             }
         });

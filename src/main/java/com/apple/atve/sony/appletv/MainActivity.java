@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity
     private boolean isProfileLevelSupported(MediaCodecInfo.CodecCapabilities caps, int supportedProfile, int supportedLevel) {
 
         for (MediaCodecInfo.CodecProfileLevel level : caps.profileLevels) {
-            if (level.profile >= supportedProfile && level.level >= supportedLevel )
+            if (level.profile == supportedProfile && level.level >= supportedLevel )
                 return true;
         }
         return false;

@@ -55,10 +55,10 @@ public class SonyLunaRenderer extends LunaRenderer {
             // if the exception is caught, the undecoded value is sent.
             uri = URLDecoder.decode(uri, StandardCharsets.UTF_8.name());
         }
-        catch (UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
             // If there is no decodable value, use original value.
-            Log.d("caps", "URLDecoder.decode: UnsupportedEncodingException");
+            Log.d("caps", "URLDecoder.decode: " + e);
         }
 
         Log.d("caps", "Sending Deep Link URI to Native: "+uri);

@@ -81,6 +81,7 @@ public class DeviceJobsTest {
     public void theDecodersReachTheEngine() {
         ShadowMediaCodecList.addCodec(decoder("avc", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 2160)));
         ShadowMediaCodecList.addCodec(decoder("hevc", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 2160),
+                level(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10, MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51),
                 level(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10, MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51)));
         ShadowMediaCodecList.addCodec(decoder("aac", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)));
         ShadowMediaCodecList.addCodec(decoder("eac3", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_EAC3, 48000, 6)));
@@ -89,6 +90,16 @@ public class DeviceJobsTest {
 
         assertEquals(Arrays.asList("mediaDecoderCapsChanged(flags=0x4d3, avc=1920x1080, hevc=3840x2160)"),
                 calls("mediaDecoderCapsChanged"));
+    }
+
+    @Test
+    public void anHevcDecoderWithoutMain10IsNotReported() {
+        ShadowMediaCodecList.addCodec(decoder("hevc", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 2160),
+                level(MediaCodecInfo.CodecProfileLevel.HEVCProfileMainStill, MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51)));
+
+        AppHarness.launch();
+
+        assertEquals(Arrays.asList("mediaDecoderCapsChanged(flags=0x0, avc=0x0, hevc=0x0)"), calls("mediaDecoderCapsChanged"));
     }
 
     @Test

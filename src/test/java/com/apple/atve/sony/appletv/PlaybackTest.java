@@ -2,6 +2,7 @@ package com.apple.atve.sony.appletv;
 
 import static com.apple.atve.sony.appletv.AppHarness.calls;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.media.AudioTrack;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.speech.tts.TextToSpeech;
 import android.view.SurfaceView;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -117,8 +119,11 @@ public class PlaybackTest {
 
     @Test
     public void anAc3TracksForcedTimestampIsAsNearToNowAsAPcmTracks() {
-        PlayerHelper player = playing(AppHarness.launch());
+        AppHarness harness = AppHarness.launch();
+        PlayerHelper player = playing(harness);
         long pcmShiftMs = (player.audioGetTimestamp(true).nanoTime - System.nanoTime()) / 1000000;
+        // Before AC-3 is allowed, its track cannot be opened, and the older helper says so too.
+        assertFalse(new com.apple.atve.luna.PlayerHelper(null, harness.activity).audioSetup("audio/ac3", 48000, 6));
 
         // The TV passes AC-3 through.
         ShadowAudioTrack.addAllowedNonPcmEncoding(AudioFormat.ENCODING_AC3);
@@ -177,5 +182,12 @@ public class PlaybackTest {
         shadow.getUtteranceProgressListener().onError("1", -3);
         assertEquals(Arrays.asList("ttsUtteranceStarted(1)", "ttsUtteranceStarted(1)"), calls("ttsUtteranceStarted"));
         assertEquals(Arrays.asList("ttsEngineError(-3)"), calls("ttsEngineError"));
+
+        // The older speech class, with a default locale that the engine does not support.
+        new com.apple.atve.luna.LunaTextToSpeech(context);
+        shadow = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadow.getUtteranceProgressListener().onStart("1");
+        assertEquals(Arrays.asList("ttsEngineStatus(2, 0)"), calls("ttsEngineStatus"));
     }
 }

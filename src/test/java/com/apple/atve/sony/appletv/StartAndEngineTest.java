@@ -116,6 +116,11 @@ public class StartAndEngineTest {
         harness.controller.newIntent(new Intent(Intent.ACTION_MAIN)
                 .putExtra("com.apple.sony.sonySelect.deepLinkUri", "https%3A%2F%2Fexample.test%2Fmovie%3Fid%3D7+8"));
         assertEquals("deepLink(https://example.test/movie?id=7 8)", calls("deepLink").get(1));
+
+        harness.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/show?off=100%"))
+                .putExtra("com.apple.sony.sonySelect.deepLinkUri", "id%zz"));
+        assertEquals(Arrays.asList("deepLink(https://example.test/show?off=100%)", "deepLink(id%zz)"),
+                calls("deepLink").subList(2, 4));
     }
 
     @Test
