@@ -52,7 +52,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
             }
             int audioCaps = 0;
             if (plugged) {
-                audioCaps = getAudioCapabilitesHdmi(context, intent, intent.getIntArrayExtra(AudioManager.EXTRA_ENCODINGS));
+                audioCaps = getAudioCapabilitiesHdmi(context, intent, intent.getIntArrayExtra(AudioManager.EXTRA_ENCODINGS));
             }
             Log.d(TAG, "HDMI audio plug: " + plugged + " display type: " + displayType);
             dispatchRendererEvent(displayType != Native.DISPLAY_TYPE_NONE
@@ -71,5 +71,5 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
 
     protected abstract void dispatchRendererEvent(LunaRenderer.StateEvent state);
 
-    protected abstract int getAudioCapabilitesHdmi(Context context, Intent intent, int[] allAudioEncodings);
+    protected abstract int getAudioCapabilitiesHdmi(Context context, Intent intent, int[] allAudioEncodings);
 }

@@ -50,8 +50,8 @@ public class MainActivity extends BaseActivity
 
     private TextView mStatusText;
     private final int mSplashScreenId = R.id.splashScreen;
-    private SonyDeviceProperties mlunaDeviceProperties = null;
-    private LunaVoiceView mlunaVoiceView = null;
+    private SonyDeviceProperties mLunaDeviceProperties = null;
+    private LunaVoiceView mLunaVoiceView = null;
     private boolean mIsTerminating = false;
     private boolean mIsVideoAudioPlaying = false;
     private PlayerHelper mPlayerHelper;
@@ -71,13 +71,13 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.activity_main);
         showSplashScreen();
 
-        mVideoSurfaceView = (SurfaceView) findViewById(R.id.videoSurfaceView);
+        mVideoSurfaceView = findViewById(R.id.videoSurfaceView);
         mVideoSurfaceView.setSecure(true);
         mVideoSurfaceView.getHolder().addCallback(this);
         mPlayerHelper = PlayerHelper.getInstance(mVideoSurfaceView, this);
 
-        mlunaDeviceProperties = new SonyDeviceProperties(this);
-        Native.registerDeviceProperties(mlunaDeviceProperties);
+        mLunaDeviceProperties = new SonyDeviceProperties(this);
+        Native.registerDeviceProperties(mLunaDeviceProperties);
         if (app.state.equals(App.State.STATE_RUNNING)) {
             // Just restart app
             runOnUiThread(new Runnable() {
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity
         } else {
             // start from scratch
             Log.d("Lifecycle", "onCreate: create app");
-            mStatusText = (TextView) findViewById(R.id.statusTextView);
+            mStatusText = findViewById(R.id.statusTextView);
 
             if (app.state.equals(App.State.STATE_UNINITIALISED)) {
                 System.out.println("First instance of MainActivity");
@@ -110,12 +110,12 @@ public class MainActivity extends BaseActivity
 
         Context appContext = getApplicationContext();
 
-        SonyChangeDisplayCaps changeDisplayCaps = new SonyChangeDisplayCaps(appContext, mlunaDeviceProperties);
-        mEventReceiver = new SonyBroadcastReceiver(mlunaDeviceProperties, appContext, changeDisplayCaps);
+        SonyChangeDisplayCaps changeDisplayCaps = new SonyChangeDisplayCaps(appContext, mLunaDeviceProperties);
+        mEventReceiver = new SonyBroadcastReceiver(mLunaDeviceProperties, appContext, changeDisplayCaps);
 
         mEventReceiver.registerLunaKeyPresscallback(this);
-        IntentFilter ehdmifilter = new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG);
-        Intent intent = registerReceiver(mEventReceiver, ehdmifilter);
+        IntentFilter hdmiAudioPlugFilter = new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG);
+        Intent intent = registerReceiver(mEventReceiver, hdmiAudioPlugFilter);
 
         // If no initial hdmi audio broadcast, assume no HDMI attached, inject
         if (intent == null) {
@@ -126,20 +126,19 @@ public class MainActivity extends BaseActivity
             mEventReceiver.onReceive(this, newintent);
         }
 
-        IntentFilter dreamingFilter = new IntentFilter("android.intent.action.DREAMING_STARTED");
+        IntentFilter dreamingFilter = new IntentFilter(Intent.ACTION_DREAMING_STARTED);
         registerReceiver(mEventReceiver, dreamingFilter);
 
-        dreamingFilter = new IntentFilter("android.intent.action.DREAMING_STOPPED");
+        dreamingFilter = new IntentFilter(Intent.ACTION_DREAMING_STOPPED);
         registerReceiver(mEventReceiver, dreamingFilter);
 
-        String AIRPLAY_STATE_CHANGE = "com.sony.dtv.airplayapp.STATE_CHANGE";
-        IntentFilter airPlayEventFilter = new IntentFilter(AIRPLAY_STATE_CHANGE);
+        IntentFilter airPlayEventFilter = new IntentFilter(SonyBroadcastReceiver.SONY_ACTION_STATE_CHANGE);
         registerReceiver(mEventReceiver, airPlayEventFilter);
 
-        long startTime = 5;
-        long endInterval = 15*60;
-        LunaChannelNotificationReceiver.setupHomeScreenChannelPeriodicRequest(getApplicationContext(), startTime, endInterval);
-        LunaChannelNotificationReceiver.setupWatchNextPeriodicRequest(getApplicationContext(), startTime, endInterval);
+        long startSeconds = 5;
+        long intervalSeconds = 15*60;
+        LunaChannelNotificationReceiver.setupHomeScreenChannelPeriodicRequest(getApplicationContext(), startSeconds, intervalSeconds);
+        LunaChannelNotificationReceiver.setupWatchNextPeriodicRequest(getApplicationContext(), startSeconds, intervalSeconds);
     }
 
     @Override
@@ -200,8 +199,8 @@ public class MainActivity extends BaseActivity
                 mIsVideoAudioPlaying = true;
             }
         }
-        if(mlunaVoiceView != null)
-            mlunaVoiceView.androidCancel();
+        if(mLunaVoiceView != null)
+            mLunaVoiceView.androidCancel();
         if (mIsTerminating) {
             super.onPause();
             return;
@@ -284,7 +283,7 @@ public class MainActivity extends BaseActivity
         if (holder == mVideoSurfaceView.getHolder()) {
             Log.d("Lifecycle", "Lifecycle: Found videoSurface - activity state " + getLifecycle().getCurrentState().toString());
             Native.mediaRegisterVideo(holder.getSurface(), mPlayerHelper);
-            mlunaDeviceProperties.registerNetworkConnectivityReceiver();
+            mLunaDeviceProperties.registerNetworkConnectivityReceiver();
         }
     }
 
@@ -330,14 +329,14 @@ public class MainActivity extends BaseActivity
         MediaCodecInfo[] codecs = mediaList.getCodecInfos();
 
         Native.DecoderCaps caps = new Native.DecoderCaps();
-        caps.flags = 0;
+        caps.flags = Native.DECODER_CAP_FLAGS_SUPPORTS_NONE;
         caps.avcMaxWidth = 0;
         caps.avcMaxHeight = 0;
         caps.hevcMaxWidth = 0;
         caps.hevcMaxHeight = 0;
-        caps.videoBitrateLimitAvg = mlunaDeviceProperties.getVideoBitrateLimitAvg();
-        caps.videoBitrateLimitPeak = mlunaDeviceProperties.getVideoBitrateLimitPeak();
-        caps.maxVideoBuffer = mlunaDeviceProperties.getMaxVideoBuffer();
+        caps.videoBitrateLimitAvg = mLunaDeviceProperties.getVideoBitrateLimitAvg();
+        caps.videoBitrateLimitPeak = mLunaDeviceProperties.getVideoBitrateLimitPeak();
+        caps.maxVideoBuffer = mLunaDeviceProperties.getMaxVideoBuffer();
 
         Log.d("caps", "Supported codecs:");
 
@@ -348,7 +347,7 @@ public class MainActivity extends BaseActivity
             String types[] = codec.getSupportedTypes();
             for (String type : types) {
                 
-                if (type.equalsIgnoreCase("video/hevc")) {
+                if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
                     MediaCodecInfo.CodecCapabilities codecCaps = codec.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_HEVC);
 
                     listProfileLevels(codecCaps, MediaFormat.MIMETYPE_VIDEO_HEVC);
@@ -356,7 +355,7 @@ public class MainActivity extends BaseActivity
                     if (!isProfileLevelSupported(codecCaps,MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10,0)) {
                         Log.d("caps", codecCaps.getMimeType() + " NOT supported");
                     } else {
-                        caps.flags |= 0x2;
+                        caps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_HEVC;
                         MediaCodecInfo.VideoCapabilities vidCaps = codecCaps.getVideoCapabilities();
                         int width = vidCaps.getSupportedWidths().getUpper();
                         int height = vidCaps.getSupportedHeights().getUpper();
@@ -370,7 +369,7 @@ public class MainActivity extends BaseActivity
 
                     if (isProfileLevelSupported(codecCaps,MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10,0)) {
                         Log.d("caps", "HEVC HDR10 supported");
-                        caps.flags |= 0x400;
+                        caps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_HDR10;
                     }
 
                 } else if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_DOLBY_VISION)) {
@@ -378,15 +377,15 @@ public class MainActivity extends BaseActivity
 
                     listProfileLevels(codecCaps, MediaFormat.MIMETYPE_VIDEO_DOLBY_VISION);
 
-                    if (isProfileSupported(codecCaps, 32))  {
-                        caps.flags |= 0x800;
+                    if (isProfileSupported(codecCaps, MediaCodecInfo.CodecProfileLevel.DolbyVisionProfileDvheStn))  {
+                        caps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_DOLBY_VISION;
                         Log.d("caps", codecCaps.getMimeType() + " supported");
                     } else {
                         Log.d("caps", codecCaps.getMimeType() + " NOT supported");
                     }
 
 
-                } else if (type.equalsIgnoreCase("video/avc")) {
+                } else if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     MediaCodecInfo.CodecCapabilities codecCaps = codec.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     MediaCodecInfo.VideoCapabilities vidCaps = codecCaps.getVideoCapabilities();
                     int width = vidCaps.getSupportedWidths().getUpper();
@@ -396,29 +395,29 @@ public class MainActivity extends BaseActivity
                         caps.avcMaxWidth = Math.min(width,1920);
                         caps.avcMaxHeight = Math.min(height,1080);
                     }
-                    caps.flags |= 0x1;
+                    caps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_AVC;
                     Log.d("caps", codecCaps.getMimeType() + " supported (" + width + "x" + height + ")");
 
                 } else if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_AUDIO_AAC)) {
-                    caps.flags |= 0x10;
+                    caps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_AUDIO_AAC;
 
 
-                } else if (type.equalsIgnoreCase("audio/ac3")) {
+                } else if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_AUDIO_AC3)) {
                     // Skip AC3 for device with Audio Quirks
-                    if (!mlunaDeviceProperties.hasQuirk(1))
-                        caps.flags |= 0x20;
+                    if (!mLunaDeviceProperties.hasQuirk(SonyDeviceProperties.QUIRK_DISABLE_AC3_DECODING))
+                        caps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_AUDIO_AC3;
 
-                } else if (type.equalsIgnoreCase("audio/eac3")) {
+                } else if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_AUDIO_EAC3)) {
 
-                    caps.flags |= 0x40;
-                    caps.flags |= 0x80;
+                    caps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_AUDIO_EAC3;
+                    caps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_AUDIO_EAC3_JOC;
                 }
             }
         }
 
         Log.d("caps", String.format("MaxDecodeSize: - AVC: %s (%dx%d) HEVC: %s (%dx%d)",
-                (caps.flags & 0x1), caps.avcMaxWidth, caps.avcMaxHeight,
-                (caps.flags & 0x2), caps.hevcMaxWidth, caps.hevcMaxHeight
+                (caps.flags & Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_AVC), caps.avcMaxWidth, caps.avcMaxHeight,
+                (caps.flags & Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_HEVC), caps.hevcMaxWidth, caps.hevcMaxHeight
         ));
 
         Native.mediaDecoderCapsChanged(caps);
@@ -438,7 +437,7 @@ public class MainActivity extends BaseActivity
         mGlView = new ModdedGLSurfaceView(this);
 
         mLunaAXNodeProvider = new LunaAccessibilityNodeProvider(this, mGlView);
-        mlunaDeviceProperties.registerAccessibilityNodeProvider(mLunaAXNodeProvider);
+        mLunaDeviceProperties.registerAccessibilityNodeProvider(mLunaAXNodeProvider);
 
         mGlView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             public AccessibilityNodeProvider getAccessibilityNodeProvider(View host) {
@@ -450,7 +449,7 @@ public class MainActivity extends BaseActivity
         mGlView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         mGlView.setRenderer(App.getApplication().renderer);
 
-        RelativeLayout viewGroup = (RelativeLayout) findViewById(R.id.lunaRenderView);
+        RelativeLayout viewGroup = findViewById(R.id.lunaRenderView);
 
         mGlView.setZOrderMediaOverlay(true);
         mGlView.getHolder().setFormat(PixelFormat.TRANSPARENT);
@@ -533,25 +532,25 @@ public class MainActivity extends BaseActivity
 
     private void registerTextToSpeech() {
 
-        mlunaVoiceView = new LunaVoiceView(this, getApplication().getApplicationContext().getPackageName());
-        Native.registerTextToSpeech(mlunaVoiceView);
-        mlunaDeviceProperties.updateAccessibilityStatus();
+        mLunaVoiceView = new LunaVoiceView(this, getApplication().getApplicationContext().getPackageName());
+        Native.registerTextToSpeech(mLunaVoiceView);
+        mLunaDeviceProperties.updateAccessibilityStatus();
     }
 
     private void unregisterTextToSpeech() {
-        if(mlunaVoiceView != null) {
-            mlunaVoiceView = null;
+        if(mLunaVoiceView != null) {
+            mLunaVoiceView = null;
             Native.registerTextToSpeech(null);
         }
     }
 
     private void showSplashScreen() {
-        RelativeLayout layout = (RelativeLayout) findViewById(mSplashScreenId);
+        RelativeLayout layout = findViewById(mSplashScreenId);
         if (layout != null) layout.setVisibility(View.VISIBLE);
         App.getApplication().renderer.registerFirstFrameDrawnCallback(this);
     }
     private void hideSplashScreen() {
-        RelativeLayout layout = (RelativeLayout) findViewById(mSplashScreenId);
+        RelativeLayout layout = findViewById(mSplashScreenId);
         if (layout != null) {
             layout.setVisibility(View.GONE);
             ViewGroup parent = (ViewGroup) layout.getParent();

@@ -8,6 +8,7 @@ import com.apple.atve.device.BaseBroadcastReceiver;
 import com.apple.atve.generic.LunaDeviceProperties;
 import com.apple.atve.logger.Log;
 import com.apple.atve.luna.LunaRenderer;
+import com.apple.atve.luna.Native;
 
 public class SonyBroadcastReceiver extends BaseBroadcastReceiver {
 
@@ -24,16 +25,16 @@ public class SonyBroadcastReceiver extends BaseBroadcastReceiver {
     public final static String SONY_ACTION_STATE_CHANGE = "com.sony.dtv.airplayapp.STATE_CHANGE";
 
 
-    public SonyBroadcastReceiver(LunaDeviceProperties deviceProperties, Context context, SonyChangeDisplayCaps change_caps_class) {
-        super(deviceProperties, context, change_caps_class);
+    public SonyBroadcastReceiver(LunaDeviceProperties deviceProperties, Context context, SonyChangeDisplayCaps displayCapabilities) {
+        super(deviceProperties, context, displayCapabilities);
     }
 
     public boolean getIsAnotherAppUsingFairplay(){
         return mIsAnotherAppUsingFairplay;
     }
 
-    public void setIsAnotherAppUsingFairplay(boolean boolValue) {
-        mIsAnotherAppUsingFairplay = boolValue;
+    public void setIsAnotherAppUsingFairplay(boolean isAnotherAppUsingFairplay) {
+        mIsAnotherAppUsingFairplay = isAnotherAppUsingFairplay;
     }
 
     @Override
@@ -73,7 +74,7 @@ public class SonyBroadcastReceiver extends BaseBroadcastReceiver {
      * Reports the audio capabilities over HDMI from a fixed list of encodings.
      */
     @Override
-    protected int getAudioCapabilitesHdmi(Context context, Intent intent, int[] allAudioEncodings) {
+    protected int getAudioCapabilitiesHdmi(Context context, Intent intent, int[] allAudioEncodings) {
         int[] encodings = new int[] {
                 AudioFormat.ENCODING_PCM_16BIT,
                 AudioFormat.ENCODING_AC3,
@@ -83,22 +84,21 @@ public class SonyBroadcastReceiver extends BaseBroadcastReceiver {
 
         Log.d("caps", "Audio encodings supported by HDMI:");
 
-        // Bit mask: 0x20 is AC-3, 0x40 is EAC-3 and 0x80 is EAC-3-JOC. PCM falls to default and
-        // adds no bit, so the fixed list yields 0xE0.
+        // PCM falls to default and adds no bit, so the fixed list yields all three bits.
         int audioTypeSupported = 0;
         for (int encoding : encodings) {
             switch (encoding) {
                 case AudioFormat.ENCODING_AC3:
                     Log.d("caps", "\tAC-3");
-                    audioTypeSupported |= 0x20;
+                    audioTypeSupported |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_AC3;
                     break;
                 case AudioFormat.ENCODING_E_AC3:
                     Log.d("caps", "\tEAC-3");
-                    audioTypeSupported |= 0x40;
+                    audioTypeSupported |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3;
                     break;
                 case AudioFormat.ENCODING_E_AC3_JOC:
                     Log.d("caps", "\tEAC-3-JOC");
-                    audioTypeSupported |= 0x80;
+                    audioTypeSupported |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3_JOC;
                     break;
                 default:
                     Log.d("caps", "\tUnknown encoding (" + encoding + ")");
@@ -107,19 +107,18 @@ public class SonyBroadcastReceiver extends BaseBroadcastReceiver {
         }
 
         // EAC-3-JOC implies EAC-3
-        if ((audioTypeSupported & 0x80) != 0  &&
-                (audioTypeSupported & 0x40) == 0) {
+        if ((audioTypeSupported & Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3_JOC) != 0  &&
+                (audioTypeSupported & Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3) == 0) {
             Log.d("caps", "EAC-3 - force EAC3 support");
-            audioTypeSupported |= 0x40;
+            audioTypeSupported |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3;
         }
 
         // EAC-3 implies AC-3
-        if ((audioTypeSupported & 0x40) != 0  &&
-                (audioTypeSupported & 0x20) == 0) {
-            // This runs after the JOC step so that a JOC-only mask gains both bits: 0x80 becomes
-            // 0xC0, then 0xE0.
+        if ((audioTypeSupported & Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3) != 0  &&
+                (audioTypeSupported & Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_AC3) == 0) {
+            // This runs after the JOC step so that a JOC-only mask gains both bits.
             Log.d("caps", "EAC-3 - force AC3 support");
-            audioTypeSupported |= 0x20;
+            audioTypeSupported |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_AC3;
         }
 
         return audioTypeSupported;

@@ -28,9 +28,9 @@ public class SonyChangeDisplayCaps extends DisplayCapabilities {
         // below, so the two sets must not overlap.
         caps.flags = audioCaps;
 
-        // Only display type 1 gets a size; for other types the DisplayCaps size fields are left as
+        // Only the internal display gets a size; for other types the DisplayCaps size fields are left as
         // they are.
-        if( caps.displayType == 1 )
+        if( caps.displayType == Native.DISPLAY_TYPE_INTERNAL )
         {
             String size = getSystemProperty("vendor.display-size");
             try
@@ -89,17 +89,16 @@ public class SonyChangeDisplayCaps extends DisplayCapabilities {
             return 0;
         }
 
-        // Reads display 0 only. Dolby Vision sets bit 2 and HDR10 sets bit 1; other types add
-        // nothing.
-        int[] supportedHdrTypes = displayManager.getDisplay(0).getHdrCapabilities().getSupportedHdrTypes();
+        // Reads the default display only. Other HDR types than Dolby Vision and HDR10 add nothing.
+        int[] supportedHdrTypes = displayManager.getDisplay(Display.DEFAULT_DISPLAY).getHdrCapabilities().getSupportedHdrTypes();
         for (int supportedHdrType : supportedHdrTypes) {
             switch (supportedHdrType) {
                 case Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION:
-                    hdrSupport |= 2;
+                    hdrSupport |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_VIDEO_DOLBY_VISION;
                     Log.d("caps", "\tDoVi");
                     break;
                 case Display.HdrCapabilities.HDR_TYPE_HDR10:
-                    hdrSupport |= 1;
+                    hdrSupport |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_VIDEO_HDR10;
                     Log.d("caps", "\tHDR10");
                     break;
                 default:

@@ -20,7 +20,7 @@ public class SonyLunaRenderer extends LunaRenderer {
     }
 
 
-    private final String SONY_SELCT_KEY = "com.apple.sony.sonySelect.deepLinkUri";
+    private final String SONY_SELECT_KEY = "com.apple.sony.sonySelect.deepLinkUri";
     @Override
     public void executeDeepLink()
     {
@@ -41,7 +41,7 @@ public class SonyLunaRenderer extends LunaRenderer {
         }
         Log.d("caps", "Sony Select : bundle ("+extras.toString()+")");
 
-        String uri = extras.getString(SONY_SELCT_KEY);
+        String uri = extras.getString(SONY_SELECT_KEY);
         if (uri == null)
         {
             return;
