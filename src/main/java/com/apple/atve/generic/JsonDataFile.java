@@ -18,14 +18,14 @@ public class JsonDataFile
 {
     private static final String TAG = "JsonDataFile";
 
-    public void writeJsonToFile(Context context, String first_json, String fileToSave) throws IOException
+    public void writeJsonToFile(Context context, String json, String fileToSave) throws IOException
     {
         File file = new File(context.getFilesDir(), fileToSave);
         // FileWriter truncates an existing file, so each call replaces the whole content.
         FileWriter fileWriter = new FileWriter(file);
         try (BufferedWriter bufferWriter = new BufferedWriter(fileWriter))
         {
-            bufferWriter.write(first_json);
+            bufferWriter.write(json);
         }
         Log.d(TAG, "Wrote HomeScreen data to the file: " + context.getFilesDir() + "/" + fileToSave);
     }

@@ -327,15 +327,14 @@ public class LunaChannelDataProcessor {
 
             Log.d(TAG, "App build version is: " + manifestAppVersion);
 
-            int indexfinder = manifestAppVersion.lastIndexOf(".");
-            if (indexfinder != -1) {
-                manifestVersion = manifestAppVersion.substring(0, indexfinder).trim();
+            int lastDotIndex = manifestAppVersion.lastIndexOf(".");
+            if (lastDotIndex != -1) {
+                manifestVersion = manifestAppVersion.substring(0, lastDotIndex).trim();
             } else {
                 Log.e(TAG, "Unexpected format for version in the manifest file");
             }
 
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
 

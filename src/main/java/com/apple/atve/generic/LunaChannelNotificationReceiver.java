@@ -40,10 +40,10 @@ public class LunaChannelNotificationReceiver extends BroadcastReceiver {
             setupWatchNextOneTimeRequest(context);
         } else if (TvContract.ACTION_PREVIEW_PROGRAM_BROWSABLE_DISABLED.equals(action)) {
             long programId = intent.getLongExtra(TvContract.EXTRA_PREVIEW_PROGRAM_ID, -1);
-            enqueueDelete(context, LunaHomeScreenChannelWorker.class, LunaHomeScreenChannelWorker.DELETE_CANONICAL_ID_ARG, programId);
+            enqueueDelete(context, LunaHomeScreenChannelWorker.class, LunaHomeScreenChannelWorker.DELETE_PROGRAM_ID_ARG, programId);
         } else if (TvContract.ACTION_WATCH_NEXT_PROGRAM_BROWSABLE_DISABLED.equals(action)) {
             long programId = intent.getLongExtra(TvContract.EXTRA_WATCH_NEXT_PROGRAM_ID, -1);
-            enqueueDelete(context, LunaWatchNextChannelWorker.class, LunaWatchNextChannelWorker.DELETE_CANONICAL_ID_ARG, programId);
+            enqueueDelete(context, LunaWatchNextChannelWorker.class, LunaWatchNextChannelWorker.DELETE_PROGRAM_ID_ARG, programId);
         }
     }
 

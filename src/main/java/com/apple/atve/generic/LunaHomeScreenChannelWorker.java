@@ -38,16 +38,16 @@ public class LunaHomeScreenChannelWorker extends Worker {
        PRIVATE CONSTANTS
        =============================================================================================================== */
 
-    private static final java.lang.String TAG = "LunaHomeScreenWorker";
+    private static final String TAG = "LunaHomeScreenWorker";
 
 
     /**
      * Stored as the channel's internal provider id, a tag that lets the channel row be looked up
      * by this app.
      */
-    private static final java.lang.String DEFAULT_CHANNEL_ID = "HOME_SCREEN_DEFAULT_CHANNEL_ID";
+    private static final String DEFAULT_CHANNEL_ID = "HOME_SCREEN_DEFAULT_CHANNEL_ID";
 
-    private static final java.lang.String APPLETV_DEEPLINK = "https://tv.apple.com/Watch-Now";
+    private static final String APPLETV_DEEPLINK = "https://tv.apple.com/Watch-Now";
 
     private static final String HOME_SCREEN_FILENAME = "homescreen.json";
 
@@ -84,13 +84,13 @@ public class LunaHomeScreenChannelWorker extends Worker {
      * Input-data key that carries the preview program id to hide. If the key is absent, the worker
      * does a full refresh instead.
      */
-    public static final java.lang.String DELETE_CANONICAL_ID_ARG = "";
+    public static final String DELETE_PROGRAM_ID_ARG = "";
 
     /* ===============================================================================================================
        VARIABLES
        =============================================================================================================== */
     public static HomeScreenStoredData s_homeScreenDataStore = new HomeScreenStoredData();
-    private LunaHomeScreenDataProcessor m_HomeScreenDataProcessor;
+    private LunaHomeScreenDataProcessor m_homeScreenDataProcessor;
     /**
      * Single permit. The store is static and shared by every worker instance, so runs of doWork
      * must not overlap.
@@ -107,7 +107,7 @@ public class LunaHomeScreenChannelWorker extends Worker {
                                        WorkerParameters workerParameters) {
         super(context, workerParameters);
         m_userData = new UserData(context);
-        m_HomeScreenDataProcessor = new LunaHomeScreenDataProcessor(context);
+        m_homeScreenDataProcessor = new LunaHomeScreenDataProcessor(context);
     }
 
 
@@ -140,7 +140,7 @@ public class LunaHomeScreenChannelWorker extends Worker {
                 }
             }
 
-            long entryId = getInputData().getLong(DELETE_CANONICAL_ID_ARG, -1);
+            long entryId = getInputData().getLong(DELETE_PROGRAM_ID_ARG, -1);
             // -1 is the default when no id was passed, and it selects the full refresh.
             if (entryId == -1) {
                 if (s_homeScreenDataStore.m_channelId == null){
@@ -154,7 +154,7 @@ public class LunaHomeScreenChannelWorker extends Worker {
 
                 updateDefaultChannel(getApplicationContext());
 
-                long periodicityInSeconds = m_HomeScreenDataProcessor.getMaxAge();
+                long periodicityInSeconds = m_homeScreenDataProcessor.getMaxAge();
                 Log.d(TAG, "periodicityInSeconds: " +periodicityInSeconds);
                 // WorkManager does not schedule periodic work more often than every 15 minutes.
                 // For example, a max age of 300 s becomes 900 s.
@@ -238,7 +238,7 @@ public class LunaHomeScreenChannelWorker extends Worker {
 
         m_userData.update();
 
-        List<LunaHomeScreenDataProcessor.HomeScreenProgram> programs = m_HomeScreenDataProcessor.getPrograms(m_userData);
+        List<LunaHomeScreenDataProcessor.HomeScreenProgram> programs = m_homeScreenDataProcessor.getPrograms(m_userData);
 
         // A null list ends the refresh before anything is deleted, so the previous programs stay
         // on screen. An empty list still goes on and clears the channel.
@@ -247,7 +247,7 @@ public class LunaHomeScreenChannelWorker extends Worker {
             return;
         }
 
-        String channelDisplayName = m_HomeScreenDataProcessor.getChannelDisplayName();
+        String channelDisplayName = m_homeScreenDataProcessor.getChannelDisplayName();
         Log.d(TAG, "Channel Display name is: " + channelDisplayName);
 
         Channel.Builder builder = new Channel.Builder().setDisplayName(channelDisplayName);
@@ -261,9 +261,7 @@ public class LunaHomeScreenChannelWorker extends Worker {
                 null
         );
 
-        long numberOfProgramsAdded = programs.size();
-        String printPrograms = String.valueOf(numberOfProgramsAdded);
-        Log.d(TAG, "Total programs: " + printPrograms);
+        Log.d(TAG, "Total programs: " + programs.size());
 
         /* We are assuming that the programs that were added prior to this dump to be stale */
         cleanDisplayedPrograms(context);
@@ -273,11 +271,11 @@ public class LunaHomeScreenChannelWorker extends Worker {
             // provider.
             if (s_homeScreenDataStore.m_excludedPrograms.contains(entry.getId()) == false) {
                 PreviewProgram previewProgram =
-                        (PreviewProgram)new PreviewProgram.Builder()
+                        new PreviewProgram.Builder()
                                 .setChannelId(s_homeScreenDataStore.m_channelId)
 
                                 /* The contentId uniquely identifies the program */
-                                .setContentId("SOURCE_HOME_SCREEN_CHANNEL_" + entry.getId())
+                                .setContentId(LunaWatchNextChannelWorker.PLAY_NEXT_CONTENT_ID_PREFIX_SOURCE_HOME_SCREEN_CHANNEL + entry.getId())
 
                                 .setTitle(entry.getTitle())
 

@@ -29,7 +29,7 @@ public class LunaHttp {
     /**
      * Methods are compared after upper-casing, so "get" is accepted as GET.
      */
-    private static final List<String> mValidHttpMethods = Arrays.asList("GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE");
+    private static final List<String> VALID_HTTP_METHODS = Arrays.asList("GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE");
 
     private HttpsURLConnection mHttpURLConnection;
 
@@ -52,7 +52,7 @@ public class LunaHttp {
         try {
             URL url;
 
-            if (mValidHttpMethods.contains(httpMethod.toUpperCase())) {
+            if (VALID_HTTP_METHODS.contains(httpMethod.toUpperCase())) {
                 if (queryParams != null && !queryParams.isEmpty()) {
                     queryString = makeQueryString(queryParams);
                     url = new URL(serverUrl + "?" + queryString);

@@ -32,7 +32,7 @@ public class LunaWatchNextChannelWorker extends Worker {
      * keep such rows, and server deletion skips them.
      */
     protected static final String PLAY_NEXT_CONTENT_ID_PREFIX_SOURCE_HOME_SCREEN_CHANNEL = "SOURCE_HOME_SCREEN_CHANNEL_";
-    public static final String DELETE_CANONICAL_ID_ARG = "";
+    public static final String DELETE_PROGRAM_ID_ARG = "";
 
     private UserData mUserData;
     private PreviewChannelHelper mPreviewChannelHelper = null;
@@ -46,7 +46,7 @@ public class LunaWatchNextChannelWorker extends Worker {
     private void addPrograms(HashMap<String,LunaWatchNextDataProcessor.WatchNextProgram> newPrograms) {
         Log.d(TAG, "Adding new programs to Watch Next, number of programs to be added: " + newPrograms.size());
         for (Map.Entry<String,LunaWatchNextDataProcessor.WatchNextProgram> entry :  newPrograms.entrySet()) {
-            LunaWatchNextDataProcessor.WatchNextProgram entryInfo = newPrograms.get(entry.getKey());
+            LunaWatchNextDataProcessor.WatchNextProgram entryInfo = entry.getValue();
             // Rows are matched by content id on later syncs, so a blank id is skipped.
             if (entryInfo.mId == null || entryInfo.mId.trim().isEmpty()) {
                 Log.e(TAG, "Cannot add program with empty mId");
@@ -65,7 +65,7 @@ public class LunaWatchNextChannelWorker extends Worker {
 
         // -1, the default when the argument is absent, selects a full sync. Any other value is a
         // Watch Next row _ID, not a content id.
-        long idToDelete = getInputData().getLong(DELETE_CANONICAL_ID_ARG, -1);
+        long idToDelete = getInputData().getLong(DELETE_PROGRAM_ID_ARG, -1);
         Log.d(TAG, "idToDelete: " + idToDelete);
 
         if (idToDelete == -1) {
@@ -87,7 +87,7 @@ public class LunaWatchNextChannelWorker extends Worker {
                     Log.d(TAG, "Server data is not modified, skip updating the programs");
                 }
 
-                // Reset the peridicity of the update
+                // Reset the periodicity of the update
                 long periodicityInSeconds = dataProcessor.getMaxAge();
                 Log.d(TAG, "periodicityInSeconds: " + periodicityInSeconds);
                 // Floor of 900 s (15 minutes): a max-age of 300 becomes 900, while 3600 is kept.
@@ -196,7 +196,6 @@ public class LunaWatchNextChannelWorker extends Worker {
                 .setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9)
                 .setPosterArtUri(programInfo.mArtURI)
                 .setIntentUri(programInfo.mIntentURI)
-                .setType(programInfo.mProgramType)
                 .setLive(programInfo.mIsLive);
 
         if (programInfo.mProgramType == TvContractCompat.PreviewPrograms.TYPE_TV_EPISODE ||
