@@ -97,8 +97,7 @@ public class LunaAES {
             // With PKCS5 padding the output is the input rounded up to the next full 16-byte
             // block, e.g. 20 bytes give 32 and 16 bytes also give 32.
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            byte []encrypted_data = cipher.doFinal(cleartext);
-            return encrypted_data;
+            return cipher.doFinal(cleartext);
 
         }
         catch (Exception e)
@@ -109,15 +108,14 @@ public class LunaAES {
         }
     }
 
-    public byte [] decrypt(byte[] cleartext)
+    public byte [] decrypt(byte[] ciphertext)
     {
         try
         {
             // Needs the same key and IV that encrypted the data. A mismatch or bad padding ends in
             // the catch and returns null.
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-            byte[] unecryptbytes = cipher.doFinal(cleartext);
-            return unecryptbytes;
+            return cipher.doFinal(ciphertext);
         }
         catch (Exception e)
         {

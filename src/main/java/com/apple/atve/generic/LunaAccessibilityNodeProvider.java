@@ -148,7 +148,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
             info.setEnabled(true);
         } else {
             // Other virtual views are looked up among the focusable descendants of the root
-            final VirtualWidget widget = (VirtualWidget) m_currentRootVirtualWidget.getFocusableDescendants().get(virtualViewId);
+            final VirtualWidget widget = m_currentRootVirtualWidget.getFocusableDescendants().get(virtualViewId);
             // An id that vanished with a tree update yields null, meaning no node.
             if (widget == null) {
                 return null;
@@ -257,7 +257,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
     }
 
     private void focusWidget(int virtualViewId) {
-        final VirtualWidget widget = (VirtualWidget) m_currentRootVirtualWidget.getFocusableDescendants().get(virtualViewId);
+        final VirtualWidget widget = m_currentRootVirtualWidget.getFocusableDescendants().get(virtualViewId);
         // For a stale id, nothing is sent and Android-side focus keeps its previous value.
         if (widget == null) {
             Log.w("LunaAXNodeProvider", String.format("Attempted to focus a virtual view that no longer existed: %d",

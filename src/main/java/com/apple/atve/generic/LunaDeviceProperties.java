@@ -23,7 +23,7 @@ public class LunaDeviceProperties implements DevicePropertiesInterface
 
     private NetworkConnectivityReceiver mConnectivityBroadcastReceiver;
     private LunaAccessibilityNodeProvider mLunaAXNodeProvider = null;
-    private AccessibilityManager mAccesibilityManger;
+    private AccessibilityManager mAccessibilityManager;
 
     /**
      * The profile defines basic capabilities and behaviour of the product.  It allows high-level
@@ -277,15 +277,14 @@ public class LunaDeviceProperties implements DevicePropertiesInterface
             AccessibilityManager manager = (AccessibilityManager)mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
             if (manager != null && manager.isEnabled()) {
                 result = true;
-                // -1 has every bit set, so services of all feedback types are returned.
-                List<AccessibilityServiceInfo> l = manager.getEnabledAccessibilityServiceList(-1);
+                List<AccessibilityServiceInfo> enabledServices = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
                 // Accessibility counts as off only when exactly one service is enabled, it gives
                 // generic feedback and its ID contains the string checked below. That service
                 // alone does not enable the screen reader path.
-                if (l.size() == 1 && l.get(0).feedbackType == AccessibilityServiceInfo.FEEDBACK_GENERIC) {
-                    String ledId = l.get(0).getId();
-                    Log.d("LunaDeviceProperties", "updateAccessibilityStatus(): FEEDBACK_GENERIC Service ID: " + ledId);
-                    if (ledId.contains("com.iwedia.ledmanager")) {
+                if (enabledServices.size() == 1 && enabledServices.get(0).feedbackType == AccessibilityServiceInfo.FEEDBACK_GENERIC) {
+                    String serviceId = enabledServices.get(0).getId();
+                    Log.d("LunaDeviceProperties", "updateAccessibilityStatus(): FEEDBACK_GENERIC Service ID: " + serviceId);
+                    if (serviceId.contains("com.iwedia.ledmanager")) {
                         result = false;
                         Log.d("LunaDeviceProperties", "updateAccessibilityStatus(): Disabling accessibility");
 
@@ -300,7 +299,6 @@ public class LunaDeviceProperties implements DevicePropertiesInterface
                 mLunaAXNodeProvider.updateAccessibilityStatus(result);
 
         } catch (Exception ex){
-            ex.toString();
             ex.printStackTrace();
         }
     }
@@ -353,8 +351,8 @@ public class LunaDeviceProperties implements DevicePropertiesInterface
 
     /** Notify native of Accessibility Changes **/
     private void registerAccessibilityListener (Context context) {
-        mAccesibilityManger = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        mAccesibilityManger.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+        mAccessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        mAccessibilityManager.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
             // This path passes the raw enabled flag without the single-service check in
             // updateAccessibilityStatus. It resets virtual view IDs on the provider instead of
             // calling its updateAccessibilityStatus.

@@ -27,8 +27,8 @@ public class LunaOnTouchListener implements View.OnTouchListener
             case MotionEvent.ACTION_POINTER_DOWN:
                 pointerId = e.getPointerId(e.getActionIndex());
                 // Prevents a repeated down for one pointer from listing it twice.
-                if(!mTouchIds.contains(new Integer(pointerId)))
-                    mTouchIds.add(new Integer(pointerId));
+                if(!mTouchIds.contains(pointerId))
+                    mTouchIds.add(pointerId);
                 makeLunaTouchEvent(e, false);
                 break;
 
@@ -45,7 +45,7 @@ public class LunaOnTouchListener implements View.OnTouchListener
 
             case MotionEvent.ACTION_POINTER_UP:
                 pointerId = e.getPointerId(e.getActionIndex());
-                int removeAt = mTouchIds.indexOf(new Integer(pointerId));
+                int removeAt = mTouchIds.indexOf(pointerId);
                 if(removeAt >= 0)
                     mTouchIds.remove(removeAt);
                 makeLunaTouchEvent(e, false);
@@ -64,12 +64,12 @@ public class LunaOnTouchListener implements View.OnTouchListener
 
     private void makeLunaTouchEvent(MotionEvent event, boolean clear)
     {
-        Iterator ids = mTouchIds.iterator();
+        Iterator<Integer> ids = mTouchIds.iterator();
         Native.TouchPoint[] points = new Native.TouchPoint[mTouchIds.size()];
         int i=0;
         while(ids.hasNext())
         {
-        	Integer id = (Integer)ids.next();
+        	Integer id = ids.next();
             int pointerIndex = event.findPointerIndex(id);
             points[i] = new Native.TouchPoint();
             points[i].id = id;

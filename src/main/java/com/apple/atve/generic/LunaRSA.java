@@ -109,7 +109,7 @@ public class LunaRSA
         PrivateKey privateKey;
 
         // Reads the key directly on SDK 28 and later, and through the PrivateKeyEntry below that.
-        if(Build.VERSION.SDK_INT >= 28)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             privateKey = (PrivateKey) m_Keystore.getKey(lunaAlias, null);
         //use the API less than 28 codepath
         else
@@ -122,7 +122,7 @@ public class LunaRSA
 
         RSAPublicKey publicKey;
 
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             publicKey = (RSAPublicKey) m_Keystore.getCertificate(lunaAlias).getPublicKey();
         }
         //use the API less than 28 codepath
@@ -163,10 +163,10 @@ public class LunaRSA
             Log.d("LunaRSA", "Decrypt data");
             PrivateKey privateKey = getPrivateKey();
 
-            Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            output.init(Cipher.DECRYPT_MODE, privateKey);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-            byte[] decrypted = output.doFinal(encData);
+            byte[] decrypted = cipher.doFinal(encData);
 
             Log.d("LunaRSA", "decrypted data: " + decrypted.length + " bytes");
             return decrypted;

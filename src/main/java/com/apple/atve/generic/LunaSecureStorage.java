@@ -124,7 +124,6 @@ public class LunaSecureStorage implements SecureStorageInterface {
                 Log.e("LunaSecureStorage", "Error renaming temp file to secure storage.");
             }
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }
@@ -140,12 +139,11 @@ public class LunaSecureStorage implements SecureStorageInterface {
             contents = m_lunaAes.decrypt(contents);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(contents);
             ObjectInputStream ois = new ObjectInputStream(byteStream);
-            HashMap<String, String> lsr = (HashMap<String, String>) ois.readObject();
+            HashMap<String, String> loadedStorage = (HashMap<String, String>) ois.readObject();
             ois.close();
             fis.close();
-            m_LocalStorage = lsr;
+            m_LocalStorage = loadedStorage;
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
             return false;
         }
@@ -158,7 +156,6 @@ public class LunaSecureStorage implements SecureStorageInterface {
      */
     private byte[] convertInputStreamToBytes(FileInputStream inputStream) throws IOException{
         int bytesRead = -1;
-        byte[] data;
 
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
@@ -167,8 +164,7 @@ public class LunaSecureStorage implements SecureStorageInterface {
             byteBuffer.write(buffer, 0, bytesRead);
         }
 
-        data = byteBuffer.toByteArray();
-        return data;
+        return byteBuffer.toByteArray();
     }
 
 
@@ -195,7 +191,6 @@ public class LunaSecureStorage implements SecureStorageInterface {
         } catch (FileNotFoundException ffe) {
             return null;
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
             return null;
         }
@@ -219,7 +214,6 @@ public class LunaSecureStorage implements SecureStorageInterface {
             fos.getFD().sync();
             fos.close();
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }

@@ -72,11 +72,11 @@ public class LunaTextToSpeech implements LunaTextToSpeechInterface {
     }
 
     @Override
-    public int androidSay(String _phrase) {
+    public int androidSay(String text) {
         // Incremented first, so the first id is 1. QUEUE_ADD appends instead of interrupting, and
         // the returned id matches the one later seen in callbacks.
         utteranceCount++;
-        m_tts.speak(_phrase, TextToSpeech.QUEUE_ADD, params, Integer.toString(utteranceCount));
+        m_tts.speak(text, TextToSpeech.QUEUE_ADD, params, Integer.toString(utteranceCount));
         return utteranceCount;
     }
 

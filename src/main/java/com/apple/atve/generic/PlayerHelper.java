@@ -13,7 +13,6 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.session.PlaybackState;
 import android.view.Display;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -35,7 +34,7 @@ public class PlayerHelper implements MediaRenderInterface {
 
     private int mNumFramesWritten = 0;
     private int mFrameSize = 0;
-    private int mLastSessionId = 0;
+    private int mLastSessionId = AudioManager.AUDIO_SESSION_ID_GENERATE;
 
     private class AudioHeadPosition {
         int position;
@@ -45,7 +44,7 @@ public class PlayerHelper implements MediaRenderInterface {
     private AudioHeadPosition mAudioHeadPosition = null;
     private Activity mMainActivity;
     private SurfaceView mSurfaceView;
-    private android.media.AudioTrack mAudioTrack;
+    private AudioTrack mAudioTrack;
     private AudioTimestamp mTimestamp;
     private Method mGetLatencyMethod;
     private int mBufferCapacityMs;
@@ -103,9 +102,8 @@ public class PlayerHelper implements MediaRenderInterface {
 
     @Override
     public void enableScreensaver(final boolean enable) {
-        SurfaceHolder holder = mSurfaceView.getHolder();
         // Keep-screen-on is the inverse of the screensaver flag.
-        holder.setKeepScreenOn(!enable);
+        mSurfaceView.getHolder().setKeepScreenOn(!enable);
     }
 
     @Override
@@ -293,8 +291,7 @@ public class PlayerHelper implements MediaRenderInterface {
         if (bufferCapacity < minBufferSize)
             bufferCapacity = minBufferSize;
 
-        // Legacy stream type 3 is STREAM_MUSIC, the same stream the focus request uses.
-        AudioAttributes att = new AudioAttributes.Builder().setLegacyStreamType(3)
+        AudioAttributes att = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC)
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
                 .build();
@@ -313,8 +310,7 @@ public class PlayerHelper implements MediaRenderInterface {
 
         mAudioTrack.setVolume(volume);
 
-        // 1 is AudioTrack.STATE_INITIALIZED.
-        boolean ready = mAudioTrack.getState() == 1;
+        boolean ready = mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED;
         Log.i("audio", "setup: " + ready);
 
         if (!ready) {
@@ -634,15 +630,13 @@ public class PlayerHelper implements MediaRenderInterface {
                     int frameSize = channelCount * 2;
                     // Inverse of calculateBufferSize for PCM. Example: 57600 bytes, stereo, 48000
                     // Hz gives 300 ms.
-                    int time = ((bufferCapacity * 1000) / frameSize) / audioFormat.getSampleRate();
-                    return time;
+                    return ((bufferCapacity * 1000) / frameSize) / audioFormat.getSampleRate();
                 }
             case AudioFormat.ENCODING_AC3:
             case AudioFormat.ENCODING_E_AC3:
             {
                 // Convert the buffer size to milliseconds.
-                int time = (bufferCapacity * 1000) / audioFormat.getSampleRate();
-                return time;
+                return (bufferCapacity * 1000) / audioFormat.getSampleRate();
             }
             // An unhandled encoding reports 0 ms, which leaves the forced-timestamp shift at the
             // full latency.
@@ -666,13 +660,11 @@ public class PlayerHelper implements MediaRenderInterface {
         Log.i("audio", mimeType + ": " + encoding);
         int channelBitMask = getChannelMask(channelCount);
         
-        AudioFormat audioFormat = new AudioFormat.Builder()
+        return new AudioFormat.Builder()
                               .setEncoding(encoding)
                               .setChannelMask(channelBitMask)
                               .setSampleRate(sampleRate)
                               .build();
-
-        return audioFormat;
     }
 
     private AudioHeadPosition audioGetPlaybackHeadPosition() {
