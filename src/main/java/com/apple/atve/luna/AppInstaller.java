@@ -26,7 +26,7 @@ public class AppInstaller {
     private String mCheckVersionUrl;
     private String mStoragePath;
     private String mCurrentVersion;
-    private String mnNewVersion;
+    private String mNewVersion;
     private Listener mListener;
     private Status mLastStatus;
 
@@ -79,7 +79,7 @@ public class AppInstaller {
 
     public AppInstaller(Context context, File[] dirs) {
         mCheckVersionUrl = new String();
-        mnNewVersion = new String();
+        mNewVersion = new String();
         mListener = null;
         mLastStatus = new Status();
         mLastStatus.state = State.STATE_INVALID;
@@ -134,8 +134,8 @@ public class AppInstaller {
             // The stamp is lastUpdateTime rather than a version code, so any reinstall or update
             // of the APK triggers a fresh extraction. For example, a value of 1234 is written to
             // version.txt as "1234".
-            long longVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
-            apkVersion = Long.toString(longVersionCode);
+            long lastUpdateTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+            apkVersion = Long.toString(lastUpdateTime);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(APP_INSTALLER_TAG, "Error Reading APK Version " + e);
         }
@@ -229,8 +229,8 @@ public class AppInstaller {
     /**
      * Stays empty until the task publishes its first progress update.
      */
-    public String getNewVersionVersion() {
-        return mnNewVersion;
+    public String getNewVersion() {
+        return mNewVersion;
     }
 
     public String getStoragePath() {
@@ -314,7 +314,7 @@ public class AppInstaller {
             boolean previousInstalledLeftover = false;
             InputStream bundle = null;
             long percentComplete = 0;
-            long totaluncompressedsize = 0;
+            long assetSize = 0;
 
             /* Update progress */
             TaskProgress progress = new TaskProgress();
@@ -332,7 +332,7 @@ public class AppInstaller {
                 // The assets may be compressed according to the builder and thus the
 				// available size is only an estimate of the zip file size
                 long byteSize = bundle.available();
-                totaluncompressedsize = byteSize;
+                assetSize = byteSize;
                 // An empty or missing asset returns before any deletion.
                 if (byteSize == 0) {
                     return DownloadResult.DOWNLOAD_RESULT_NOT_FOUND;
@@ -377,7 +377,7 @@ public class AppInstaller {
 						// within the zip use the same algorithm, not sure if thats always the case.
 						// The compression factor gives us what percentage is still compressed on the
 						// app.zip to be decompressed.
-                        float compressionFunc = (float)fileCompressedSize / (float)ze.getSize();
+                        float compressionRatio = (float)fileCompressedSize / (float)ze.getSize();
 
 						// Filename of the entry within the ZIP
                         String currentFile = extractionDir + ze.getName();
@@ -391,11 +391,11 @@ public class AppInstaller {
                                 bufferCount++;
                                 // Update progress every 16 blocks of data decompressed (each block is BUFFER_SIZE)
                                 if( ( bufferCount % 16 ) == 0 ) {
-                                    int decompressedBytes = (int)( ( (float) fileByteCounter * compressionFunc) );
+                                    int decompressedBytes = (int)( ( (float) fileByteCounter * compressionRatio) );
                                     // Bytes of finished entries plus the estimate for this one,
                                     // over the asset size. For example, (200000 + 50000) × 100 /
                                     // 1000000 = 25.
-                                    percentComplete = ((compressedBytesDecompressedSoFar + decompressedBytes) * 100) / totaluncompressedsize;
+                                    percentComplete = ((compressedBytesDecompressedSoFar + decompressedBytes) * 100) / assetSize;
                                     progress.percent = (int) percentComplete;
                                     // The percent is rounded down to even and must exceed the last
                                     // published value. After 24, a 25 rounds to 24 and is skipped,
@@ -405,7 +405,7 @@ public class AppInstaller {
                                         // The same TaskProgress instance is reused, so the main
                                         // thread reads whatever values it holds when the update
                                         // runs.
-                                        publishProgress(new TaskProgress[] {progress});
+                                        publishProgress(progress);
                                     }
                                 }
                             }
@@ -419,7 +419,7 @@ public class AppInstaller {
 					compressedBytesDecompressedSoFar += ze.getCompressedSize();
 					// Once an entry is finished, its full compressed size replaces the per-file
 					// estimate.
-					percentComplete = ( compressedBytesDecompressedSoFar * 100) / totaluncompressedsize ;
+					percentComplete = ( compressedBytesDecompressedSoFar * 100) / assetSize ;
 					progress.percent = (int)percentComplete;
                     if( (((progress.percent - progress.percent%2) > percentUpdate) ) ) {
                         percentUpdate = progress.percent;
@@ -487,8 +487,7 @@ public class AppInstaller {
             FileOutputStream out = null;
             try {
                 in = assetManager.open(filename);
-                String newFileName = targetPath;
-                out = new FileOutputStream(newFileName);
+                out = new FileOutputStream(targetPath);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read;
@@ -561,7 +560,7 @@ public class AppInstaller {
         mLastStatus.state = progress.state;
         mLastStatus.progress = progress.percent;
         if (progress.remoteVersion != null) {
-            mnNewVersion = progress.remoteVersion;
+            mNewVersion = progress.remoteVersion;
         }
         if (mListener != null) {
             mListener.onStatusChanged(mLastStatus);
@@ -578,7 +577,7 @@ public class AppInstaller {
             case STATE_APP_UPDATED:
                 System.out.println("STATE_APP_UPDATED");
                 mLastStatus.progress = 100;
-                mCurrentVersion = mnNewVersion;
+                mCurrentVersion = mNewVersion;
                 break;
 
             case STATE_NO_UPDATE_FOUND:

@@ -129,8 +129,7 @@ public class LunaAES
 
         try
         {
-            Cipher cipher = this.cipher;
-            cipher.init(Cipher.DECRYPT_MODE, this.keySpec, this.ivSpec);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.keySpec, this.ivSpec);
             decryptedText = this.cipher.doFinal(encryptedBytes);
 
             return decryptedText;

@@ -297,10 +297,10 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider {
 
     private void invalidateTree() {
         // Send a WINDOW_CONTENT_CHANGED to tell Android that we've changed the whole view
-        AccessibilityEvent mEvent = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
-        root.onInitializeAccessibilityEvent(mEvent);
-        mEvent.setContentChangeTypes(AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE);
-        sendAccessibilityEvent(mEvent);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+        root.onInitializeAccessibilityEvent(event);
+        event.setContentChangeTypes(AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE);
+        sendAccessibilityEvent(event);
     }
 
     /**
@@ -309,11 +309,11 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider {
     private void focusWidget(int id) {
         if (widgets.get(id) != null) {
             currentFocusedWidget = id;
-            AccessibilityEvent mEvent = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
-            mEvent.setSource(root, id);
-            mEvent.setClassName(View.class.getName());
-            mEvent.setPackageName(root.getContext().getPackageName());
-            sendAccessibilityEvent(mEvent);
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+            event.setSource(root, id);
+            event.setClassName(View.class.getName());
+            event.setPackageName(root.getContext().getPackageName());
+            sendAccessibilityEvent(event);
         }
         else
             Log.w("LunaAXNodeProvider", String.format("Attempted to focus a virtual view that no longer existed: %d", id));

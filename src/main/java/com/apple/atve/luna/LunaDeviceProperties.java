@@ -2,6 +2,7 @@ package com.apple.atve.luna;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import androidx.core.content.ContextCompat;
 import android.util.Log;
@@ -16,7 +17,7 @@ import java.util.Locale;
 
 public class LunaDeviceProperties {
     private NetworkConnectivityReceiver mConnectivityBroadcastReceiver;
-    private AccessibilityManager mAccesibilityManger;
+    private AccessibilityManager mAccessibilityManager;
     private Context mContext;
 
 
@@ -140,10 +141,9 @@ public class LunaDeviceProperties {
             boolean isEnabled = am.isEnabled();
             Native.onScreenReaderStatusChanged(isEnabled);
         }
-        catch (Exception vase)
+        catch (Exception e)
         {
-           vase.toString();
-            vase.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -169,8 +169,8 @@ public class LunaDeviceProperties {
 
     private void registerAccessibilityListener(Context ctx)
     {
-        mAccesibilityManger = (AccessibilityManager)ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        mAccesibilityManger.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+        mAccessibilityManager = (AccessibilityManager)ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        mAccessibilityManager.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
             @Override
             public void onAccessibilityStateChanged(boolean b) {
                 LunaDeviceProperties.this.updateScreenReaderStatus();
@@ -181,8 +181,7 @@ public class LunaDeviceProperties {
     public void registerNetworkConnectivityReceiver()
     {
         IntentFilter filter = new IntentFilter();
-        // This is the same action string as ConnectivityManager.CONNECTIVITY_ACTION.
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         mContext.registerReceiver(mConnectivityBroadcastReceiver, filter);
     }

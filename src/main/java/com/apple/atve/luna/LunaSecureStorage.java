@@ -122,15 +122,14 @@ public class LunaSecureStorage {
             // storage.bin.
             fOut.getFD().sync();
             fOut.close();
-            File fileToBeRenamed = new File(m_dataFolderName + m_tempFilename);
-            File fileToRename = new File(m_dataFolderName + m_ssFilename);
+            File tempFile = new File(m_dataFolderName + m_tempFilename);
+            File storageFile = new File(m_dataFolderName + m_ssFilename);
             // If the rename fails, storage.bin keeps its previous content while the in-memory map
             // already holds the change.
-            if (!fileToBeRenamed.renameTo(fileToRename)) {
+            if (!tempFile.renameTo(storageFile)) {
                 Log.e("LunaSecureStorage", "Error renaming temp file to secure storage.");
             }
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }
@@ -154,7 +153,6 @@ public class LunaSecureStorage {
             fIn.close();
             return true;
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
             // On any failure m_LocalStorage is left as it was.
             return false;
@@ -211,7 +209,6 @@ public class LunaSecureStorage {
             // A missing file counts as "no key".
             return null;
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
         return null;
@@ -238,7 +235,6 @@ public class LunaSecureStorage {
             fOut.write(encryptedKey);
             fOut.close();
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }

@@ -46,26 +46,25 @@ public class LunaTextToSpeech implements LunaTextToSpeechInterface {
 
         m_tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
-            public void onStart(String s) {
+            public void onStart(String utteranceId) {
                 changeState(Native.tts_state_e.TTS_STATE_PLAYING);
-                // s is the id passed to speak in androidSay.
-                Native.ttsUtteranceStarted(Integer.parseInt(s));
+                Native.ttsUtteranceStarted(Integer.parseInt(utteranceId));
             }
 
             @Override
-            public void onDone(String s) {
+            public void onDone(String utteranceId) {
                 changeState(Native.tts_state_e.TTS_STATE_READY);
-                Native.ttsUtteranceEnded(Integer.parseInt(s));
+                Native.ttsUtteranceEnded(Integer.parseInt(utteranceId));
             }
 
             @Override
-            public void onError(String s) {
-                Log.e("error", "you are in onError: " + s);
+            public void onError(String utteranceId) {
+                Log.e("error", "you are in onError: " + utteranceId);
             }
 
             @Override
-            public void onError(String s, int errCode) {
-                Log.e("error", "you are in onError: " + s + " errorCode: " + errCode);
+            public void onError(String utteranceId, int errCode) {
+                Log.e("error", "you are in onError: " + utteranceId + " errorCode: " + errCode);
                 Native.ttsEngineError(errCode);
             }
 

@@ -21,13 +21,13 @@ public interface MediaRenderInterface {
     public void  audioPlay();
     public boolean audioSetup(
         String codecName,
-        int channels,
         int sampleRate,
+        int channels,
         float initialVolume);
     public int audioWriteBuffer(
         ByteBuffer buffer,
-        int size,
-        int timestamp);
+        int offset,
+        int size);
 
     public AudioTimestamp audioGetTimestamp(boolean isPreciseTimestampEnabled);
     public void audioTeardown();

@@ -190,16 +190,16 @@ public class PlayerHelper {
         // try to take audio focus. This prevents playback from taking place
         // while phonecalls, notifications, and other media playback is happening
         // on the device.
-        AudioManager m_audioManager = (AudioManager) mMainActivity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mMainActivity.getSystemService(Context.AUDIO_SERVICE);
         
         // request audio focus for music streaming
-        int result = m_audioManager.requestAudioFocus(m_afChangeListener,
+        int result = audioManager.requestAudioFocus(m_afChangeListener,
                                                       AudioManager.STREAM_MUSIC,
                                                       AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.d("AudioFocus", "Taking focus");
         }
-        m_audioManager.setMode(AudioManager.MODE_CURRENT);
+        audioManager.setMode(AudioManager.MODE_CURRENT);
 
         // The maximum buffer duration in ms. 
         // The actual available buffer size is the maximum between 
@@ -244,9 +244,9 @@ public class PlayerHelper {
             mBufferCapacityMs = 0;
         }
 
-        AudioManager m_audioManager = (AudioManager) mMainActivity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mMainActivity.getSystemService(Context.AUDIO_SERVICE);
         try {
-            m_audioManager.abandonAudioFocus(m_afChangeListener);
+            audioManager.abandonAudioFocus(m_afChangeListener);
             Log.d("AudioFocus", "Releasing Audio Focus");
         } catch (IllegalArgumentException ex) {
             Log.e("AudioFocus", "Error with m_afChangeListener, value; " +
@@ -460,8 +460,8 @@ public class PlayerHelper {
                               * 2 / 1000 + frameSize - 1) / frameSize * frameSize;
                 break;
                 
-            case ENCODING_AC3:
-            case ENCODING_E_AC3:
+            case AudioFormat.ENCODING_AC3:
+            case AudioFormat.ENCODING_E_AC3:
             {
                 // Rounds up to the nearest multiple of 1,024 bytes.
                 bufferSize = (durationMs * audioFormat.getSampleRate() / 1000 
@@ -488,8 +488,8 @@ public class PlayerHelper {
                 capacity = bufferSize * 1000 / (2 * channels * audioFormat.getSampleRate());
                 break;
                 
-            case ENCODING_AC3:
-            case ENCODING_E_AC3:
+            case AudioFormat.ENCODING_AC3:
+            case AudioFormat.ENCODING_E_AC3:
                 // buffer size / bytes per second
                 // note that bytes per second varies with the number of channels;
                 // unclear how to factor this in to buffer size calculation.
@@ -508,10 +508,10 @@ public class PlayerHelper {
         int encoding = AudioFormat.ENCODING_PCM_16BIT;
         // Matching is exact and case-sensitive; any other type, including unknown compressed ones,
         // is built as 16-bit PCM.
-        if (mimeType.equals("audio/ac3")) {
-            encoding = ENCODING_AC3;
-        } else if (mimeType.equals("audio/eac3")) {
-            encoding = ENCODING_E_AC3;
+        if (mimeType.equals(MediaFormat.MIMETYPE_AUDIO_AC3)) {
+            encoding = AudioFormat.ENCODING_AC3;
+        } else if (mimeType.equals(MediaFormat.MIMETYPE_AUDIO_EAC3)) {
+            encoding = AudioFormat.ENCODING_E_AC3;
         } else {
             Log.w("audio", "unknown encoding, default to PCM");
         }
@@ -524,10 +524,4 @@ public class PlayerHelper {
                 .setSampleRate(rate)
                 .build();
     }
-
-    /**
-     * Values used as encoding constants in makeAudioFormat and in the buffer-size switches.
-     */
-    private static final int ENCODING_AC3 = 5;
-    private static final int ENCODING_E_AC3 = 6;
 }

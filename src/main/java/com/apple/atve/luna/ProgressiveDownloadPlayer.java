@@ -164,9 +164,7 @@ public class ProgressiveDownloadPlayer implements Player.EventListener, VideoLis
                 if (speed > 0) {
                     // Note that this is playing immediately.
                     mPlayer.setPlayWhenReady(true);
-                    PlaybackParameters params = PlaybackParameters.DEFAULT;
-                    params = new PlaybackParameters(speed, 1f, false);
-                    mPlayer.setPlaybackParameters(params);
+                    mPlayer.setPlaybackParameters(new PlaybackParameters(speed, 1f, false));
                 } else {
                     if (speed == 0) {
                         mPlayer.setPlayWhenReady(false);
